@@ -35,6 +35,7 @@ import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.crypto.Cipher;
@@ -154,7 +155,8 @@ public class RXPrivateKey {
 	            int length = cryptographicCypher.processBytes(encryptedData, 0, encryptedData.length, decryptedData, 0);	                  
 	            // doFinal strips the padding. A wrong password usually surfaces here as
 	            // InvalidCipherTextException.
-	            cryptographicCypher.doFinal(decryptedData, length);
+	            length += cryptographicCypher.doFinal(decryptedData, length);
+	            decryptedData = Arrays.copyOf(decryptedData, length);
 	        }
 	        else if( "1.2.410.200004.1.15".equals(algId.getAlgorithm().getId()))        //seedCBCWithSHA1
 	        {	            
