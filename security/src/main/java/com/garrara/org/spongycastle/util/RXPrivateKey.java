@@ -7,6 +7,7 @@ import com.garrara.org.spongycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import com.garrara.org.spongycastle.asn1.pkcs.EncryptionScheme;
 import com.garrara.org.spongycastle.asn1.pkcs.PBES2Parameters;
 import com.garrara.org.spongycastle.asn1.pkcs.PBKDF2Params;
+import com.garrara.org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.garrara.org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import com.garrara.org.spongycastle.crypto.BufferedBlockCipher;
 import com.garrara.org.spongycastle.crypto.CipherParameters;
@@ -100,7 +101,7 @@ public class RXPrivateKey {
 	        byte[] decryptedData = null;
 	        
 	        // PBES2 derives the key with PBKDF2 and decrypts with SEED in CBC mode with padding.
-	        if( "1.2.840.113549.1.5.13".equals(algId.getAlgorithm().getId()))           // id-PBES2: PBES2
+	        if( PKCSObjectIdentifiers.id_PBES2.getId().equals(algId.getAlgorithm().getId()))
 	        {
 	        	log.debug("id-PBES2: PBES2 encryption scheme");
 
@@ -197,7 +198,7 @@ public class RXPrivateKey {
 	    		
 	    		decryptedData = cipher.doFinal(encryptedPKInfo.getEncryptedData());
 	        }	        
-	        else if ("1.2.840.113549.1.12.1.3".equals(algId.getAlgorithm().getId()))    //pbeWithSHAAnd3-KeyTripleDES-CBC
+	        else if (PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC.getId().equals(algId.getAlgorithm().getId()))
 	        {	            
 	            log.debug("pbeWithSHAAnd3-KeyTripleDES-CBC");
 
