@@ -21,7 +21,6 @@ import com.garrara.org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import com.garrara.org.spongycastle.crypto.params.ParametersWithIV;
 import com.garrara.org.spongycastle.jce.provider.SpongyCastleProvider;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -72,8 +71,7 @@ public class RXPrivateKey {
 	    	dis.readFully(encryptedkey);
 	    	fis.close();
 	    	
-	        RSAPrivateKey privateKey = getPrivateKey(encryptedkey, password);
-	    	return privateKey;
+	        return getPrivateKey(encryptedkey, password);
         } 
         catch (IOException e) {throw new Exception("[IOException] " + e.getMessage());}
     }
@@ -95,8 +93,7 @@ public class RXPrivateKey {
 	        AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(e.nextElement());
 	        DEROctetString oct = (DEROctetString) e.nextElement(); 
 	        EncryptedPrivateKeyInfo encryptedPKInfo = new EncryptedPrivateKeyInfo(algId, oct.getOctets());
-	        AlgorithmIdentifier algIdentifier = encryptedPKInfo.getEncryptionAlgorithm()  ;        	
-	        log.debug("AlgorithmIdentifier = " + algIdentifier.getAlgorithm().getId());
+	        log.debug("AlgorithmIdentifier = " + algId.getAlgorithm().getId());
 	        
 	        byte[] decryptedData = null;
 	        
@@ -106,9 +103,8 @@ public class RXPrivateKey {
 	        	log.debug("id-PBES2: PBES2 encryption scheme");
 
 	        	
-	        	byte[] d = algIdentifier.getParameters().toASN1Primitive().getEncoded();
-	        	ByteArrayInputStream bIn1 = new ByteArrayInputStream(d);
-	            ASN1InputStream aIn1 = new ASN1InputStream(bIn1);
+	        	byte[] d = algId.getParameters().toASN1Primitive().getEncoded();
+	            ASN1InputStream aIn1 = new ASN1InputStream(d);
 	            ASN1Sequence seq1 =  (ASN1Sequence)aIn1.readObject();
 	        
 	            PBES2Parameters parameters = new PBES2Parameters(seq1);
@@ -165,9 +161,8 @@ public class RXPrivateKey {
 	            // count.
 	            log.debug("seedCBCWithSHA1");
 	
-	            byte[] d = algIdentifier.getParameters().toASN1Primitive().getEncoded();
-	        	ByteArrayInputStream bIn1 = new ByteArrayInputStream(d);
-	            ASN1InputStream aIn1 = new ASN1InputStream(bIn1);
+	            byte[] d = algId.getParameters().toASN1Primitive().getEncoded();
+	            ASN1InputStream aIn1 = new ASN1InputStream(d);
 	            ASN1Sequence seq1 = (ASN1Sequence)aIn1.readObject();
 	            Enumeration e1= seq1.getObjects();
 	            DEROctetString oct1 = (DEROctetString)e1.nextElement();
@@ -182,10 +177,9 @@ public class RXPrivateKey {
 	            byte[] keyData = new byte[16];
 	            System.arraycopy(dk,0, keyData, 0, 16);
 	            
-	            byte[] div = new byte[20];
 	            byte[] tmp4Bytes = new byte[4];
 	            System.arraycopy(dk,16, tmp4Bytes, 0, 4);
-	            div = getHash("SHA1", tmp4Bytes);
+	            byte[] div = getHash("SHA1", tmp4Bytes);
 	            
 	            byte[] iv = new byte[16];
 	            System.arraycopy(div, 0, iv,0,16);
@@ -223,9 +217,7 @@ public class RXPrivateKey {
 	        PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(decryptedData);	         
 	        KeyFactory keyFact = KeyFactory.getInstance("RSA", "SC");
 	        // The cast holds only for RSA keys. Any other key type fails with ClassCastException.
-	        RSAPrivateKey privateKey = (RSAPrivateKey) keyFact.generatePrivate(pkcs8Spec);
-	    	
-	    	return privateKey;
+	        return (RSAPrivateKey) keyFact.generatePrivate(pkcs8Spec);
         } 
         catch (IOException e) {throw new Exception("[IOException] " + e.getMessage());}
         catch (IllegalArgumentException e) {throw new Exception("[IllegalArgumentException] " + e.getMessage());} 
@@ -249,11 +241,10 @@ public class RXPrivateKey {
      */
     private static byte[] pbkdf1(String password, byte[] salt, int iterationCount) throws NoSuchAlgorithmException
 	{
-		byte[] dk = new byte[20];
     	MessageDigest md =  MessageDigest.getInstance("SHA1");
     	md.update(password.getBytes());
     	md.update(salt);
-    	dk = md.digest();
+    	byte[] dk = md.digest();
     	
     	for (int i=1; i < iterationCount; i++)
 		{
